@@ -607,7 +607,7 @@ public class RamActivity extends ActionBarActivity implements AdapterView.OnItem
             @Override
             public void onClick(View view) {
                 ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-                manager.killBackgroundProcesses(appsList.get(position).getAppName());
+                manager.killBackgroundProcesses(appsList.get(position).getPackageName());
                 // Takes this row's size off the total and turns the needle to the new share.
                 auxMemoryAcum -= appsList.get(position).getSize();
                 memoryOff -= appsList.get(position).getSize() * 1024;
