@@ -21,6 +21,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.welletor.Models.InfoAppOnRam;
 import com.welletor.helpers.TypefaceSpan;
 
 import java.nio.charset.StandardCharsets;
@@ -129,6 +130,7 @@ public class RamActivityTest {
         start();
 
         assertEquals(Arrays.asList("Alpha", "Beta"), labels());
+        assertEquals("200 MB", ((TextView) row(0).findViewById(R.id.size)).getText().toString());
         assertEquals("300 MB", text(R.id.memory_concurrent));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.button1).getVisibility());
         assertTrue(ignoreListItemVisible());
@@ -293,7 +295,7 @@ public class RamActivityTest {
     private List<String> labels() {
         List<String> labels = new ArrayList<>();
         for (int i = 0; i < list().getCount(); i++) {
-            labels.add(((com.welletor.Models.InfoAppOnRam) list().getItemAtPosition(i)).getAppName());
+            labels.add(((InfoAppOnRam) list().getItemAtPosition(i)).getAppName());
         }
         return labels;
     }
