@@ -345,7 +345,9 @@ public class RamActivity extends ActionBarActivity implements AdapterView.OnItem
                             // auxMemoryAcum is a running total in kilobytes of the PSS of every
                             // listed app. It is shown divided by 1024, so 307200 becomes "300 MB".
                             // Only processes that have application info add to it.
-                            auxMemoryAcum += memInfo[0].getTotalPss();
+                            synchronized (RamActivity.this) {
+                                auxMemoryAcum += memInfo[0].getTotalPss();
+                            }
 
                             final InfoAppOnRam infoAppOnRam = new InfoAppOnRam(packName, packLabel, iconDraw, memInfo[0].getTotalPss(), pid[0]);
                             infoAppOnRam.setClick(new View.OnClickListener() {
@@ -358,10 +360,14 @@ public class RamActivity extends ActionBarActivity implements AdapterView.OnItem
                                         // the total, so the label matches the apps currently
                                         // counted. state is what CleanData reads to pick the apps
                                         // to kill.
-                                        auxMemoryAcum += infoAppOnRam.getSize();
+                                        synchronized (RamActivity.this) {
+                                            auxMemoryAcum += infoAppOnRam.getSize();
+                                        }
                                         infoAppOnRam.state = true;
                                     } else {
-                                        auxMemoryAcum -= infoAppOnRam.getSize();
+                                        synchronized (RamActivity.this) {
+                                            auxMemoryAcum -= infoAppOnRam.getSize();
+                                        }
                                         infoAppOnRam.state = false;
                                     }
 
@@ -513,7 +519,9 @@ public class RamActivity extends ActionBarActivity implements AdapterView.OnItem
                             Log.d("@@@-->Executed app", packLabel + " - " + packName);
 
                             // Same kilobyte total as in LoadProcess, shown divided by 1024 as MB.
-                            auxMemoryAcum += memInfo[0].getTotalPss();
+                            synchronized (RamActivity.this) {
+                                auxMemoryAcum += memInfo[0].getTotalPss();
+                            }
 
                             final InfoAppOnRam infoAppOnRam = new InfoAppOnRam(packName, packLabel, iconDraw, memInfo[0].getTotalPss(), pid[0]);
                             infoAppOnRam.setClick(new View.OnClickListener() {
@@ -524,10 +532,14 @@ public class RamActivity extends ActionBarActivity implements AdapterView.OnItem
                                     if (checkBox.isChecked()) {
                                         // Each toggle adds or removes this app's size and sets
                                         // state, which CleanData uses to choose what to kill.
-                                        auxMemoryAcum += infoAppOnRam.getSize();
+                                        synchronized (RamActivity.this) {
+                                            auxMemoryAcum += infoAppOnRam.getSize();
+                                        }
                                         infoAppOnRam.state = true;
                                     } else {
-                                        auxMemoryAcum -= infoAppOnRam.getSize();
+                                        synchronized (RamActivity.this) {
+                                            auxMemoryAcum -= infoAppOnRam.getSize();
+                                        }
                                         infoAppOnRam.state = false;
                                     }
 
@@ -608,8 +620,13 @@ public class RamActivity extends ActionBarActivity implements AdapterView.OnItem
             public void onClick(View view) {
                 ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
                 manager.killBackgroundProcesses(appsList.get(position).getPackageName());
-                // Takes this row's size off the total and turns the needle to the new share.
-                auxMemoryAcum -= appsList.get(position).getSize();
+                // Takes this row's size off the total, unless unticking already did, and turns the
+                // needle to the new share.
+                if (appsList.get(position).state) {
+                    synchronized (RamActivity.this) {
+                        auxMemoryAcum -= appsList.get(position).getSize();
+                    }
+                }
                 memoryOff -= appsList.get(position).getSize() * 1024;
                 appsList.remove(position);
                 adapterRam.notifyDataSetChanged();
