@@ -23,7 +23,7 @@ public class ExceptionAppActivity extends ActionBarActivity {
         setContentView(R.layout.activity_exception_app);
 
         Manager.SPreferences.defaultSharedP(this);
-        SharedPreferences e = getSharedPreferences(Manager.SPreferences.SP_NAME_EXCEPTION, 0);
+        SharedPreferences e = getSharedPreferences(Manager.SPreferences.SP_NAME_EXCEPTION, MODE_PRIVATE);
         String json = e.getString(Manager.SPreferences.SP_LIST_EXCEPTION, null);
         List<String> list = new ArrayList<>();
         try {

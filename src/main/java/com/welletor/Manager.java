@@ -74,7 +74,7 @@ public class Manager {
          * Writes the default exception list, only when none is stored yet.
          */
         public static void defaultSharedP(Context context) {
-            SharedPreferences preferences = context.getSharedPreferences(SP_NAME_EXCEPTION, 0);
+            SharedPreferences preferences = context.getSharedPreferences(SP_NAME_EXCEPTION, Context.MODE_PRIVATE);
             if (!preferences.contains(SP_LIST_EXCEPTION)) {
                 JSONArray defaults = new JSONArray();
                 defaults.put("system");

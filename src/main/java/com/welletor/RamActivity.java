@@ -272,7 +272,7 @@ public class RamActivity extends ActionBarActivity implements AdapterView.OnItem
         @Override
         protected Boolean doInBackground(Void... params) {
 
-            SharedPreferences e = getSharedPreferences(Manager.SPreferences.SP_NAME_EXCEPTION, 0);
+            SharedPreferences e = getSharedPreferences(Manager.SPreferences.SP_NAME_EXCEPTION, MODE_PRIVATE);
             String json = e.getString(Manager.SPreferences.SP_LIST_EXCEPTION, null);
             ArrayList<String> list = new ArrayList<>();
 
@@ -453,7 +453,7 @@ public class RamActivity extends ActionBarActivity implements AdapterView.OnItem
         @Override
         protected Boolean doInBackground(Void... params) {
 
-            SharedPreferences e = getSharedPreferences(Manager.SPreferences.SP_NAME_EXCEPTION, 0);
+            SharedPreferences e = getSharedPreferences(Manager.SPreferences.SP_NAME_EXCEPTION, MODE_PRIVATE);
             String json = e.getString(Manager.SPreferences.SP_LIST_EXCEPTION, null);
             ArrayList<String> list = new ArrayList<>();
 
@@ -654,7 +654,7 @@ public class RamActivity extends ActionBarActivity implements AdapterView.OnItem
                     @Override
                     public void run() {
                         Manager.SPreferences.defaultSharedP(RamActivity.this);
-                        SharedPreferences e = getSharedPreferences(Manager.SPreferences.SP_NAME_EXCEPTION, 0);
+                        SharedPreferences e = getSharedPreferences(Manager.SPreferences.SP_NAME_EXCEPTION, MODE_PRIVATE);
                         String json = e.getString(Manager.SPreferences.SP_LIST_EXCEPTION, null);
 
                         if (json == null) {

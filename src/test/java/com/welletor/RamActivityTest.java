@@ -138,7 +138,7 @@ public class RamActivityTest {
 
     @Test
     public void storedListThatIsNotJsonListsNothing() {
-        app.getSharedPreferences(Manager.SPreferences.SP_NAME_EXCEPTION, 0).edit()
+        app.getSharedPreferences(Manager.SPreferences.SP_NAME_EXCEPTION, Context.MODE_PRIVATE).edit()
                 .putString(Manager.SPreferences.SP_LIST_EXCEPTION, "not a list").commit();
         start();
 
