@@ -780,14 +780,14 @@ public class RamActivity extends ActionBarActivity implements AdapterView.OnItem
                 item.setVisible(false);
             }
 
-            Animation in = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.out_transparent);
+            Animation fadeOut = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.out_transparent);
 
-            relativeLayoutInit.startAnimation(in);
+            relativeLayoutInit.startAnimation(fadeOut);
             relativeLayoutInit.setVisibility(View.GONE);
 
 
-            final Animation out = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.in_transparent);
-            out.setAnimationListener(new Animation.AnimationListener() {
+            final Animation fadeIn = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.in_transparent);
+            fadeIn.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
 
@@ -806,7 +806,7 @@ public class RamActivity extends ActionBarActivity implements AdapterView.OnItem
                 }
             });
 
-            relativeLayoutFinish.startAnimation(out);
+            relativeLayoutFinish.startAnimation(fadeIn);
 
             relativeLayoutFinish.setVisibility(View.VISIBLE);
         }
