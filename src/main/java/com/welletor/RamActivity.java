@@ -82,12 +82,12 @@ public class RamActivity extends ActionBarActivity implements AdapterView.OnItem
         imageFinish = (ImageView) findViewById(R.id.image_finish);
         memoryConcurrent = (TextView) findViewById(R.id.memory_concurrent);
         memoryFreeAndTotal = (TextView) findViewById(R.id.memory_on_off);
-        TextView t2 = (TextView) findViewById(R.id.text_avalible);
+        TextView textAvailable = (TextView) findViewById(R.id.text_avalible);
 
         relativeLayoutInit = (RelativeLayout) findViewById(R.id.init);
         relativeLayoutFinish = (RelativeLayout) findViewById(R.id.finish);
 
-        TextView te = (TextView) findViewById(R.id.text_finish);
+        TextView textFinish = (TextView) findViewById(R.id.text_finish);
         TextView head = (TextView) findViewById(R.id.text_size);
 
         buttonFreeMemory = (Button) findViewById(R.id.button1);
@@ -101,7 +101,7 @@ public class RamActivity extends ActionBarActivity implements AdapterView.OnItem
             }
         });
 
-        Manager.Style.roboto(RamActivity.this, te, head, memoryConcurrent, memoryFreeAndTotal, t2);
+        Manager.Style.roboto(RamActivity.this, textFinish, head, memoryConcurrent, memoryFreeAndTotal, textAvailable);
 
         appsList = new LinkedList<InfoAppOnRam>();
         listView.setOnItemClickListener(this);
